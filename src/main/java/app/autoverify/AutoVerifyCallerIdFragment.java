@@ -25,8 +25,8 @@ import java.util.Locale;
 
 import app.calls.model.CallType;
 
-import util.ThreadGuard;
-import util.AppLog;
+import logging.ThreadGuard;
+import logging.AppLog;
 
 import shared.MobileVoip.BroadcastReceiverBase;
 import shared.MobileVoip.BroadcastSubscription;
@@ -89,7 +89,7 @@ private void addPhoneNumber()
     }
     finally
     {
-        ThreadGuard.leave();
+        ThreadGuard.exit();
         CLock.getInstance().myUnlock();
     }
 }
@@ -118,7 +118,7 @@ private void addPhoneNumber()
         // With no stored result, available is false and onResume only logs.
         available = prefs.getBoolean("Available", false);
         success = prefs.getBoolean("Success", false);
-        verifyResultCode = CallType.VerificationResult.VerificationResultCode.fromValue(prefs.getInt("ResultCode", 0));
+        verifyResultCode = CallType.VerificationResult.VerificationResultCode.fromCode(prefs.getInt("ResultCode", 0));
         phoneNumber = prefs.getString("AutoVerifyNumber", "");
         phoneType = prefs.getInt("PhoneType", 0);
         alert = prefs.getString("Alert", "");
@@ -132,27 +132,29 @@ private void addPhoneNumber()
         {
             // This reads the live result from userControl, not the stored copy. A null or
             // unavailable result does nothing.
-            CallType.VerificationResult verificationInfo = this.getApp().userControl.getVerificationResult();
+            CallType.VerificationResult verificationInfo = this.getApp().userControl.getCurrentRequest();
             if (verificationInfo != null &&
-                    verificationInfo.isAvailable() == true) {
-                if (verificationInfo.isSuccess() == true) {
+                    verificationInfo.isFinished() == true) {
+                if (verificationInfo.isSucceeded() == true) {
                     sendVerificationSuccess();
                 } else {
                     CallType.VerificationResult.VerificationResultCode verifyResultCode = verificationInfo.getResultCode();
-                    String sTitle = verificationInfo.getTitle();
+                    String sTitle = verificationInfo.getPhoneNumber();
                     notifyVerificationResult(verifyResultCode, sTitle);
                 }
             }
         }
         finally
         {
-            ThreadGuard.leave();
+            ThreadGuard.exit();
             CLock.getInstance().myUnlock();
         }
     }
 
     private void notifyVerificationResult(final CallType.VerificationResult.VerificationResultCode verifyResultCode,
                                           String sTitle) {
+        // The pops below detach this fragment, and onDetach clears the field.
+        final VerificationHost host = this.host;
         boolean bCleanBackstack = true;
         boolean bRemoveInvalidNumber = false;
 
@@ -170,11 +172,11 @@ private void addPhoneNumber()
                 //Overtake Verification and show standard cli wizard with input of phone number.
                 try {
                     FragmentManager fmSub = host.getChildFragmentManager();
-                    if(fmSub.g0(CallerIdWizardFragment.class.getName()) != null) {
-                        fmSub.Y0(CallerIdWizardFragment.class.getName(), 0);
+                    if(fmSub.findFragmentByTag(CallerIdWizardFragment.class.getName()) != null) {
+                        fmSub.popBackStackImmediate(CallerIdWizardFragment.class.getName(), 0);
                     } else {
-                        if (fmSub.g0(PhoneVerificationFragment.class.getName()) != null) {
-                            fmSub.Y0(PhoneVerificationFragment.class.getName(), 1);
+                        if (fmSub.findFragmentByTag(PhoneVerificationFragment.class.getName()) != null) {
+                            fmSub.popBackStackImmediate(PhoneVerificationFragment.class.getName(), 1);
                             host.showCallerIdWizard(true);
                         }
                     }
@@ -197,7 +199,7 @@ private void addPhoneNumber()
             intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumbertype",
                     phoneType);
             intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Result_Code",
-                    verifyResultCode.getValue());
+                    verifyResultCode.getCode());
             getBaseActivity().sendBroadcast(intent);
         }
     }
@@ -210,18 +212,18 @@ private void addPhoneNumber()
         callerIdFrg.setHost(host);
         callerIdFrg.setVerificationFailed(b);
         FragmentManager fm = host.getChildFragmentManager();
-        fm.t0();
+        fm.executePendingTransactions();
 
-        androidx.fragment.app.FragmentTransaction transaction = fm.l();
-        transaction.s(R.id.verification_wizard, callerIdFrg, CallerIdWizardFragment.class.getName());
-        transaction.h(callerIdFrg.getTag());
-        transaction.j();
+        androidx.fragment.app.FragmentTransaction transaction = fm.beginTransaction();
+        transaction.replace(R.id.verification_wizard, callerIdFrg, CallerIdWizardFragment.class.getName());
+        transaction.addToBackStack(callerIdFrg.getTag());
+        transaction.commit();
     }
 
     public void setAutoVerifyNumber(String sAutoVerifyNumber) {autoVerifyNumber = sAutoVerifyNumber;}
     public void startVerification() {
         // Uses whatever setAutoVerifyNumber last stored, which is null if it was never called.
-        getApp().verificationControl.startAutoVerify(autoVerifyNumber);
+        getApp().userControl.startCallEndVerification(autoVerifyNumber);
     }
 
     @Override
@@ -302,7 +304,7 @@ private void addPhoneNumber()
                     final String myPhoneNumber = phoneNumber;
                     final CallType.VerificationResult.VerificationResultCode myVerifyResultCode = verifyResultCode;
 
-                    getApp().userControl.showAlert(
+                    getApp().userControl.showAlertDialog(
                             title,
                             alert,
                             new CallType.AlertDialogInfo.AlertButton(getResources().getString(R.string.Global_ButtonTextOk),
@@ -332,7 +334,7 @@ private void addPhoneNumber()
         intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Success", true);
         intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumber", phoneNumber);
         intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumbertype", phoneType);
-        intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Result_Code", verifyResultCode.getValue());
+        intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Result_Code", verifyResultCode.getCode());
         intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Alert", alert);
         intent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Title", title);
 

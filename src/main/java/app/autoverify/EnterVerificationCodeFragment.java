@@ -28,19 +28,19 @@ import java.util.Locale;
 
 import app.calls.model.CallType;
 
-import n1.AppLog;
-import n1.ThreadGuard;
+import logging.AppLog;
+import logging.ThreadGuard;
 
 import shared.MobileVoip.BroadcastReceiverBase;
 import shared.MobileVoip.BroadcastSubscription;
 
-import t1.VerificationHost;
+import verification.VerificationHost;
 
 /**
  * Code-entry step shown inside a VerificationHost parent fragment. The layout depends on
- * verificationHost.l(): Validate, PhoneCall or Text. Countdown timers gate the redial and resend
+ * verificationHost.getVerificationSource(): Validate, PhoneCall or Text. Countdown timers gate the redial and resend
  * buttons. Verification and validation updates are turned into a "Verification_Done" broadcast.
- * State shared with getApp().g is read and written while CLock is held.
+ * State shared with getApp().userControl is read and written while CLock is held.
  */
 public class EnterVerificationCodeFragment extends BaseFragment {
 
@@ -66,14 +66,14 @@ public class EnterVerificationCodeFragment extends BaseFragment {
 
         // Acquired after CLock and released before it in the finally block, so the two are always
         // released in reverse order.
-        ThreadGuard.a();
+        ThreadGuard.enter();
 
         try {
 
-            CallType.VerificationResult lastValidationRes = getApp().g.J();
+            CallType.VerificationResult lastValidationRes = getApp().userControl.getCurrentRequest();
 
             // Checking for new verification state
-            CallType.VerificationResult currentVerificationRes = getApp().g.I();
+            CallType.VerificationResult currentVerificationRes = getApp().userControl.getValidationRequest();
 
             // Check new verification state
             if ( currentVerificationRes != null ) {
@@ -84,12 +84,12 @@ public class EnterVerificationCodeFragment extends BaseFragment {
                 // the next result always passes.
                 if ( pendingVerification == null || pendingVerification != currentVerificationRes ) {
 
-                    if ( currentVerificationRes.a() ) {
+                    if ( currentVerificationRes.isFinished() ) {
                         dismissProgress();
-                        if ( currentVerificationRes.d() )
-                            broadcastSuccess(currentVerificationRes.e());
+                        if ( currentVerificationRes.isSucceeded() )
+                            broadcastSuccess(currentVerificationRes.getResultCode());
                         else
-                            broadcastFailure(currentVerificationRes.e(), currentVerificationRes.c());
+                            broadcastFailure(currentVerificationRes.getResultCode(), currentVerificationRes.getPhoneNumber());
                     }
 
                 }
@@ -100,15 +100,15 @@ public class EnterVerificationCodeFragment extends BaseFragment {
             // invalid-code and account-lock velocity codes itself.
             if ( lastValidationRes!=null ) {
 
-                if ( lastValidationRes.a() ) {
-                    if ( lastValidationRes.d()==false )
-                        broadcastFailure(lastValidationRes.e(), lastValidationRes.c());
+                if ( lastValidationRes.isFinished() ) {
+                    if ( lastValidationRes.isSucceeded()==false )
+                        broadcastFailure(lastValidationRes.getResultCode(), lastValidationRes.getPhoneNumber());
                 }
 
             }
 
         } finally {
-            ThreadGuard.b();
+            ThreadGuard.exit();
             CLock.getInstance().myUnlock();
         }
     }
@@ -124,22 +124,22 @@ public class EnterVerificationCodeFragment extends BaseFragment {
         try {
 
             // First we store the verification state in the user account
-            UserAccount.PhoneNumberInfo phoneNumberInfo = getApp().g.M();
+            UserAccount.PhoneNumberInfo phoneNumberInfo = getApp().userControl.getPhoneNumberInfo();
 
             int phoneNumberCount = phoneNumberInfo.phoneVerifyInfoList.size();
 
             // The array holds the same PhoneInfo objects as the list, not copies. Setting
             // phoneNrType on the last element therefore also changes that list entry. With an
-            // empty list, the array has length 0 and nothing is updated, but a0 is still called.
+            // empty list, the array has length 0 and nothing is updated, but setPhoneNumbers is still called.
             UserAccount.PhoneInfo[] managedPhoneInfos = new UserAccount.PhoneInfo[phoneNumberCount];
 
             for (int i = 0; i < phoneNumberCount; ++i) {
                 managedPhoneInfos[i]= phoneNumberInfo.phoneVerifyInfoList.get(i).phoneInfo;
                 if ( i==phoneNumberCount-1)
-                    managedPhoneInfos[i].phoneNrType = verificationHost.k();
+                    managedPhoneInfos[i].phoneNrType = verificationHost.getPhoneNumberType();
             }
 
-            getApp().g.a0(managedPhoneInfos, true);
+            getApp().userControl.setPhoneNumbers(managedPhoneInfos, true);
 
         } finally {
             CLock.getInstance().myUnlock();
@@ -148,15 +148,17 @@ public class EnterVerificationCodeFragment extends BaseFragment {
         // Now we inform everyone about this event
         Intent broadcastIntent = new Intent("MobibleVoipApplication_Broadcast_Verification_Done");
         broadcastIntent.putExtra("MobibleVoipApplication_Broadcast_Verification_Success", true );
-        broadcastIntent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumber", verificationHost.j());
-        broadcastIntent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumbertype", verificationHost.k().getId());
-        broadcastIntent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Result_Code",  resultCode.a() );
+        broadcastIntent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumber", verificationHost.getPhoneNumber());
+        broadcastIntent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumbertype", verificationHost.getPhoneNumberType().getId());
+        broadcastIntent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Result_Code",  resultCode.getCode() );
 
         getBaseActivity().sendBroadcast(broadcastIntent);
     }
 
     // must be locked at call
     private void broadcastFailure(CallType.VerificationResult.VerificationResultCode resultCode, String ValidationResultMessage) {
+        // The pops below detach this fragment, and onDetach clears the field.
+        final VerificationHost verificationHost = this.verificationHost;
 
         // Ignore this case
         if (resultCode == CallType.VerificationResult.VerificationResultCode.rcValidateInvalidCode) {
@@ -192,23 +194,23 @@ public class EnterVerificationCodeFragment extends BaseFragment {
             // below is still sent.
             try {
                 FragmentManager fragmentManager = verificationHost.getChildFragmentManager();
-                Fragment f = fragmentManager.g0(CallerIdWizardFragment.class.getName());
+                Fragment f = fragmentManager.findFragmentByTag(CallerIdWizardFragment.class.getName());
 
                 if ( f!= null ) {
                     // caller id fragment is on back stack, close all above
-                    fragmentManager.Y0(CallerIdWizardFragment.class.getName(), 0 );
+                    fragmentManager.popBackStackImmediate(CallerIdWizardFragment.class.getName(), 0 );
                 } else {
-                    f = fragmentManager.g0(PhoneVerificationFragment.class.getName());
+                    f = fragmentManager.findFragmentByTag(PhoneVerificationFragment.class.getName());
 
                     if ( f!= null  ) {
                         // With POP_BACK_STACK_INCLUSIVE the named entry is removed too. The
                         // CallerIdWizardFragment pop above uses flag 0 and keeps its entry.
-                        fragmentManager.Y0( PhoneVerificationFragment.class.getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                        verificationHost.h(true);
+                        fragmentManager.popBackStackImmediate( PhoneVerificationFragment.class.getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                        verificationHost.showCallerIdWizard(true);
                     }
                 }
             } catch (Exception e) {
-                AppLog.c("VERIFY","Error: "+e.getMessage());
+                AppLog.error("VERIFY","Error: "+e.getMessage());
             }
         }
 
@@ -217,9 +219,9 @@ public class EnterVerificationCodeFragment extends BaseFragment {
         broadcastIntent.putExtra("MobibleVoipApplication_Broadcast_Verification_Success", false );
         broadcastIntent.putExtra("MobibleVoipApplication_Broadcast_Verification_Clean_Backstack", clearBackstack);
         broadcastIntent.putExtra("MobibleVoipApplication_Broadcast_Verification_Remove_Number",!failureNoticeOnly);
-        broadcastIntent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumber", verificationHost.j());
-        broadcastIntent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumbertype", verificationHost.k().getId());
-        broadcastIntent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Result_Code",  resultCode.a() );
+        broadcastIntent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumber", verificationHost.getPhoneNumber());
+        broadcastIntent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumbertype", verificationHost.getPhoneNumberType().getId());
+        broadcastIntent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Result_Code",  resultCode.getCode() );
 
         getBaseActivity().sendBroadcast(broadcastIntent);
     }
@@ -229,8 +231,8 @@ public class EnterVerificationCodeFragment extends BaseFragment {
 
         // Checking if code is in fact not empty
 
-        if ( codeInput.getText().toString().length()==0 || verificationHost.j() == null  ) {
-            getApp().g.K(getBaseResources().getString(R.string.EnterVerificationCodeActivity_MissingFields), Toast.LENGTH_LONG, Gravity.CENTER);
+        if ( codeInput.getText().toString().length()==0 || verificationHost.getPhoneNumber() == null  ) {
+            getApp().userControl.showToast(getBaseResources().getString(R.string.EnterVerificationCodeActivity_MissingFields), Toast.LENGTH_LONG, Gravity.CENTER);
             codeInput.requestFocus();
             return;
         }
@@ -247,7 +249,7 @@ public class EnterVerificationCodeFragment extends BaseFragment {
             // Cleared before the request so that whatever result follows is treated as new by
             // refreshVerificationState.
             pendingVerification = null;
-            getApp().g.i0(verificationHost.j(), codeInput.getText().toString());
+            getApp().userControl.startValidateVerification(verificationHost.getPhoneNumber(), codeInput.getText().toString());
 
         } finally {
             CLock.getInstance().myUnlock();
@@ -276,7 +278,7 @@ public class EnterVerificationCodeFragment extends BaseFragment {
 
                 progressDialog = new ProgressDialog(getContext(), R.style.AlertDialogCustom);
                 progressDialog.setTitle(getBaseResources().getString(R.string.EnterVerificationCodeActivity_ProgressTitle));
-                progressDialog.setMessage( String.format(Locale.US, getBaseResources().getString(R.string.EnterVerificationCodeActivity_ProgressMessage) , verificationHost.j()));
+                progressDialog.setMessage( String.format(Locale.US, getBaseResources().getString(R.string.EnterVerificationCodeActivity_ProgressMessage) , verificationHost.getPhoneNumber()));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setCancelable(true);
                 progressDialog.setCanceledOnTouchOutside(false);
@@ -303,7 +305,7 @@ public class EnterVerificationCodeFragment extends BaseFragment {
                 try {
                     formatRes = getBaseResources().getString(R.string.EnterVerificationCodeActivity_RedialInfo);
                 } catch ( Exception e) {
-                    AppLog.c("VERIFY","Error: "+e.getMessage());
+                    AppLog.error("VERIFY","Error: "+e.getMessage());
                     // Fallback text used when the resource lookup throws.
                     formatRes = "Did something go wrong during the call? Please use the redial button after %d seconds to request another verification code by phone call";
                 }
@@ -328,7 +330,7 @@ public class EnterVerificationCodeFragment extends BaseFragment {
                         formatRes = getBaseResources().getString(R.string.EnterVerificationCodeActivity_RedialInfo);
 
                     } catch (Exception e) {
-                        AppLog.c("VERIFY","Error: "+e.getMessage());
+                        AppLog.error("VERIFY","Error: "+e.getMessage());
                     } finally {
                         extraInfoView.setText( String.format(Locale.US,formatRes , phoneTimerValue));
                         CLock.getInstance().myUnlock();
@@ -347,7 +349,7 @@ public class EnterVerificationCodeFragment extends BaseFragment {
                 try {
                     formatRes = getBaseResources().getString(R.string.EnterVerificationCodeActivity_ResendInfo);
                 } catch ( Exception e) {
-                    AppLog.c("VERIFY","Error: "+e.getMessage());
+                    AppLog.error("VERIFY","Error: "+e.getMessage());
                     formatRes = "Still no text message (SMS)? Please use the \\‘resend\\’ button after %d seconds to request another verification code by text message (SMS).";
                 }
                 extraInfoView.setText( String.format(Locale.US,formatRes , smsTimerValue/1000));
@@ -367,7 +369,7 @@ public class EnterVerificationCodeFragment extends BaseFragment {
                     formatRes = getBaseResources().getString(R.string.EnterVerificationCodeActivity_ResendInfo);
                     dismissProgress();
                 } catch (Exception e) {
-                    AppLog.c("VERIFY","Error: "+e.getMessage());
+                    AppLog.error("VERIFY","Error: "+e.getMessage());
                 } finally {
                     extraInfoView.setText( String.format(Locale.US, formatRes , smsTimerValue));
                     CLock.getInstance().myUnlock();
@@ -427,7 +429,7 @@ public class EnterVerificationCodeFragment extends BaseFragment {
             phoneTimerValue = savedInstanceState.getLong("PhoneTimerValue", 30 * 1000);
         }
 
-        switch (  verificationHost.l() ) {
+        switch (  verificationHost.getVerificationSource() ) {
             // No timers are started in Validate mode. The current result is only recorded, so it
             // is not reported as new.
             case Validate:
@@ -436,7 +438,7 @@ public class EnterVerificationCodeFragment extends BaseFragment {
                 );
 
                 CLock.getInstance().myLock();
-                pendingVerification = getApp().g.I();
+                pendingVerification = getApp().userControl.getValidationRequest();
                 CLock.getInstance().myUnlock();
 
                 break;
@@ -460,7 +462,7 @@ public class EnterVerificationCodeFragment extends BaseFragment {
 
                 CLock.getInstance().myLock();
 
-                pendingVerification = getApp().g.I();
+                pendingVerification = getApp().userControl.getValidationRequest();
 
                 CLock.getInstance().myUnlock();
                 break;
@@ -496,7 +498,7 @@ public class EnterVerificationCodeFragment extends BaseFragment {
                 CLock.getInstance().myLock();
 
                 try {
-                    mTracker.d(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
+                    mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
                             getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActCode),
                             getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1);
 
@@ -514,13 +516,13 @@ public class EnterVerificationCodeFragment extends BaseFragment {
                 CLock.getInstance().myLock();
 
                 try {
-                    mTracker.d(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
+                    mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
                             getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActRedial),
                             getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1);
 
                     // A new call is requested, and redial stays disabled until the 30000 ms
                     // countdown ends.
-                    getApp().g.e0(verificationHost.j());
+                    getApp().userControl.startNarratorVerification(verificationHost.getPhoneNumber());
                     redialButton.setEnabled(false);
                     startPhoneCallTimer(30 * 1000);
                 } finally {
@@ -535,13 +537,13 @@ public class EnterVerificationCodeFragment extends BaseFragment {
 
                 CLock.getInstance().myLock();
                 try {
-                    mTracker.d(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
+                    mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
                             getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActResend),
                             getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1);
 
                     // A new SMS is requested, and resend stays disabled until the 20000 ms
                     // countdown ends.
-                    getApp().g.f0(verificationHost.j());
+                    getApp().userControl.startSmsRetriever(verificationHost.getPhoneNumber());
                     resendButton.setEnabled(false);
                     showProgress();
                     startSmsTimer(20 * 1000);
@@ -607,13 +609,13 @@ public class EnterVerificationCodeFragment extends BaseFragment {
     protected void registerBroadcastReceivers(BroadcastSubscription subscription) {
         // Both update broadcasts go to the same refresh, which checks the latest verification
         // result and the latest validation result.
-        subscription.a("finarea.MobileVoip.BroadCastId.VERIFICATION_REQUEST_UPDATE", new BroadcastReceiverBase.BroadcastReceiver() {
+        subscription.subscribe("finarea.MobileVoip.BroadCastId.VERIFICATION_REQUEST_UPDATE", new BroadcastReceiverBase.BroadcastReceiver() {
             @Override
             public void receive(Intent intent) {
                 refreshVerificationState();
             } });
 
-        subscription.a("finarea.MobileVoip.BroadCastId.VALIDATION_REQUEST_UPDATE", new BroadcastReceiverBase.BroadcastReceiver() {
+        subscription.subscribe("finarea.MobileVoip.BroadCastId.VALIDATION_REQUEST_UPDATE", new BroadcastReceiverBase.BroadcastReceiver() {
             @Override
             public void receive(Intent intent) {
                 refreshVerificationState();

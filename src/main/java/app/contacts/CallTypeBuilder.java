@@ -65,7 +65,7 @@ public class CallTypeBuilder {
 			for (int i = 0; i < types.length; ++i) {
 				// VOIP is gated only by its permission and has no feature flag.
 				if (types[i].compareToIgnoreCase("VOIP Call") == 0) {
-					if (parent.callPermissions.checkPermissionWithDetails(CallType.PermissionType.CallVoip, permissionDetails)) {
+					if (parent.userControl.checkPermissionWithDetails(CallType.PermissionType.CallVoip, permissionDetails)) {
 						// The light theme shows the white icon untinted. The dark theme tints it
 						// with CallTypeDark using SRC_ATOP.
 						if (isLightTheme) {
@@ -79,7 +79,7 @@ public class CallTypeBuilder {
 					}
 				} else if (types[i].compareToIgnoreCase("Call Back") == 0) {
 					if (parent.featureSettings.isEnabled(FeatureFlags.FeatureType.call_back)) {
-						if (parent.callPermissions.checkPermissionWithDetails(CallType.PermissionType.CallBack, permissionDetails)) {
+						if (parent.userControl.checkPermissionWithDetails(CallType.PermissionType.CallBack, permissionDetails)) {
 							if (isLightTheme) {
 								icon = activity.getDrawableCompat(R.drawable.ic_callback_white_36dp);
 								icon.clearColorFilter();
@@ -92,7 +92,7 @@ public class CallTypeBuilder {
 					}
 				} else if (types[i].compareToIgnoreCase("Local Access") == 0) {
 					if (parent.featureSettings.isEnabled(FeatureFlags.FeatureType.local_access)) {
-						if (parent.callPermissions.checkPermissionWithDetails(CallType.PermissionType.LocalAccess, permissionDetails)) {
+						if (parent.userControl.checkPermissionWithDetails(CallType.PermissionType.LocalAccess, permissionDetails)) {
 							if (isLightTheme) {
 								icon = activity.getDrawableCompat(R.drawable.ic_language_white_36dp);
 								icon.clearColorFilter();
@@ -105,7 +105,7 @@ public class CallTypeBuilder {
 					}
 				} else if (types[i].compareToIgnoreCase("Message") == 0) {
 					if (parent.featureSettings.isEnabled(FeatureFlags.FeatureType.sms)) {
-						if (parent.callPermissions.checkPermissionWithDetails(CallType.PermissionType.SendMessage, permissionDetails)) {
+						if (parent.userControl.checkPermissionWithDetails(CallType.PermissionType.SendMessage, permissionDetails)) {
 							if (isLightTheme) {
 								icon = activity.getDrawableCompat(R.drawable.ic_textsms_white_36dp);
 								icon.clearColorFilter();
@@ -119,7 +119,7 @@ public class CallTypeBuilder {
 				} else if (types[i].compareToIgnoreCase("Top Up") == 0) {
 
 					if (parent.featureSettings.isEnabled(FeatureFlags.FeatureType.show_mobile_top_up)) {
-						if (parent.callPermissions.checkPermissionWithDetails(CallType.PermissionType.MobileTopUp, permissionDetails)) {
+						if (parent.userControl.checkPermissionWithDetails(CallType.PermissionType.MobileTopUp, permissionDetails)) {
 							if (isLightTheme) {
 								icon = activity.getDrawableCompat(R.drawable.ic_mobile_top_up_white_v2_36dp);
 								icon.clearColorFilter();

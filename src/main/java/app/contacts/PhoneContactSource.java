@@ -22,8 +22,8 @@ import finarea.InternetCalls.R;
 import java.io.IOException;
 import java.io.InputStream;
 
-import n1.AppLog;
-import n1.ThreadGuard;
+import logging.AppLog;
+import logging.ThreadGuard;
 
 /**
  * Supplies column names and URIs for phone-number rows of device contacts, and also loads contact
@@ -182,7 +182,7 @@ public class PhoneContactSource extends ContactDataSource {// device contact sou
 			if (appContext == null || ContextCompat.checkSelfPermission(appContext, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
 				isContactPermissionOn = false;
 			} else {
-				AppLog.warn("PERMISSION", "[" + PhoneContactSource.class.getName() + "] " + "registerContentObserver() -> We've not been granted the READ_CONTACTS permission");
+				AppLog.warning("PERMISSION", "[" + PhoneContactSource.class.getName() + "] " + "registerContentObserver() -> We've not been granted the READ_CONTACTS permission");
 			}
 		}
 

@@ -1061,7 +1061,7 @@ public class AppUserControl
         AppLog.debug("USRCTRL",
                 "[" + AppUserControl.class.getName() + ":IUserAccountCallEndAutoVerificationRequestFailed] sVerifiedPhonenumber: "
                         + sVerifiedPhonenumber + " resultCode: " + resultCode);
-        onCallEndVerificationResult(iSystemReference, true, resultCode, sVerifiedPhonenumber);
+        onCallEndVerificationResult(iSystemReference, false, resultCode, sVerifiedPhonenumber);
     }
 
     @Override
@@ -2312,6 +2312,7 @@ public class AppUserControl
                              String productCode,
                              int labelId,
                              String affiliation, String flags) {
+        onCreationEvent(CreationEvent.create_requested);
         CLock.getInstance().myLock();
 
         UserAccount.getInstance().CreateMVUser(networkType, operatorCode, countryCode, phoneID, productCode,
@@ -2412,7 +2413,7 @@ public class AppUserControl
     @Override
     public boolean showBuyCreditDialog() {
         // Returns false without a dialog when the buy_credit feature is off.
-        if (application.features.isEnabled(FeatureFlags.Feature.buy_credit)) {
+        if (application.featureSettings.isEnabled(FeatureFlags.FeatureType.buy_credit)) {
             String headerInfo = ErrorServerInfo.getInstance().GetHeader(
                     context.getResources().getString(R.string.AppUserControl_ShowBuyCreditDialogTitle));
             String message = ErrorServerInfo.getInstance().GetMediumText(
@@ -2435,7 +2436,7 @@ public class AppUserControl
                                 // Start new purchase
                                 buyCreditPurchase = new BuyCreditPurchase();
                                 if (buyCreditPurchase.state == PurchaseState.Idle &&
-                                        ((MobileApplication) context).features.isEnabled(FeatureFlags.Feature.inapp_billing)) {
+                                        ((MobileApplication) context).featureSettings.isEnabled(FeatureFlags.FeatureType.inapp_billing)) {
                                     purchaseRequested = true;
                                     buyCreditPurchase.requestProducts();
                                     MainActivity.instance.showBuyCredit();
@@ -3133,7 +3134,7 @@ public class AppUserControl
                               int iSIPPort) {
             DebugLog.instance.add(DebugLog.Category.User,
                     "New account: " + sUsername);
-            ThreadGuard.log("SIPUserLogin - username=%s, password=%s, SIPProviderName=%s, " +
+            ThreadGuard.log(this, "SIPUserLogin - username=%s, password=%s, SIPProviderName=%s, " +
                             "SIPServer=%s, SIPProxy=%s, SIPPort=%d",
                     sUsername, "*****", sSIPProviderName, sSIPServer, sSIPProxy, iSIPPort);
 
@@ -4058,7 +4059,7 @@ public class AppUserControl
             // InAppBillingNotPossible and no BUY_CREDIT_UPDATE is sent. context must be the
             // MobileApplication.
             if (state == PurchaseState.Idle) {
-                if (((MobileApplication) AppUserControl.this.context).features.isEnabled(FeatureFlags.Feature.inapp_billing)) {
+                if (((MobileApplication) AppUserControl.this.context).featureSettings.isEnabled(FeatureFlags.FeatureType.inapp_billing)) {
                     requestProducts();
                     AppUserControl.this.broadcastBuyCreditUpdate();
                 } else {

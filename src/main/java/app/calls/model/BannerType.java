@@ -1,0 +1,7 @@
+package app.calls.model;
+
+public enum BannerType {
+    None,
+    WebClient,
+    ThirdParty
+}

@@ -1,0 +1,50 @@
+package app.calls.model;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.UUID;
+
+import finarea.InternetCalls.R;
+
+/**
+ * Configuration kept in the app's SharedPreferences. The application type comes from the string
+ * resource application_type; the unique number is made once and kept.
+ */
+public class ConfigStorage implements ConfigStorageApi {
+    private final Context context;
+    private final SharedPreferences preferences;
+
+    public ConfigStorage(Context context) {
+        this.context = context;
+        this.preferences = context.getSharedPreferences("config_storage", Context.MODE_PRIVATE);
+    }
+
+    @Override
+    public String getString(String key, String defaultValue) {
+        return preferences.getString(key, defaultValue);
+    }
+
+    @Override
+    public void putString(String key, String value) {
+        preferences.edit().putString(key, value).apply();
+    }
+
+    @Override
+    public boolean IConfigurationStorageGetApplicationInfo(CApplicationInfo applicationInfo) {
+        applicationInfo.sApplicationName = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+        applicationInfo.eApplicationType = ApplicationType.valueOf(context.getString(R.string.application_type));
+        return true;
+    }
+
+    @Override
+    public boolean IConfigurationStorageGetUniqueNr(CUniqueNr uniqueNr) {
+        String number = preferences.getString("UniqueNr", null);
+        if (number == null) {
+            number = UUID.randomUUID().toString();
+            preferences.edit().putString("UniqueNr", number).apply();
+        }
+        uniqueNr.sNumber = number;
+        return true;
+    }
+}

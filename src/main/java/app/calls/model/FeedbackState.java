@@ -1,0 +1,8 @@
+package app.calls.model;
+
+public enum FeedbackState {
+    Idle,
+    WaitResponse,
+    Submitted,
+    Error
+}

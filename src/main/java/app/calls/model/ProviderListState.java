@@ -1,0 +1,11 @@
+package app.calls.model;
+
+public enum ProviderListState {
+    Idle,
+    Receiving,
+    Received;
+
+    public int getCode() {
+        return ordinal();
+    }
+}

@@ -1,0 +1,34 @@
+package finarea.MobileVoip.application;
+
+import JavaVoipCommonCodebaseItf.UserAccount.UserAccount;
+
+import app.calls.model.AppUserControl;
+import app.calls.model.ConfigStorage;
+import app.calls.model.ConnectionStatus;
+import app.calls.model.FeatureFlags;
+import app.calls.model.TelephonyInfo;
+import app.calls.model.VoipCallControl;
+import app.calls.model.VoipClientContacts;
+
+import finarea.MobileVoip.ui.activities.BaseActivity;
+
+import shared.MobileVoip.MobileApplication;
+
+/**
+ * The manifest's application: creates the feature settings and the one user control, joins the
+ * user control to its adapters and registers it with the core.
+ */
+public class MobileVoipApplication extends MobileApplication {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        BaseActivity.setExiting(false);
+        featureSettings = new FeatureFlags(this);
+        userControl = new AppUserControl(this, 0);
+        userControl.setApplicationObjects(new VoipCallControl(), new ConfigStorage(this), new ConnectionStatus(this),
+                null, new VoipClientContacts(), new TelephonyInfo(this));
+        UserAccount.getInstance().Register(userControl);
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the VoIP core library (JavaVoipCommonCodebaseItf), not the real engine.
+package JavaVoipCommonCodebaseItf.WakeUp;
+
+/**
+ * What the core asks of the application's wake-up (push) control.
+ */
+public interface IWakeUp {
+
+    /**
+     * Fills wakeUpId; returns false when there is no wake-up identifier.
+     */
+    boolean IWakeUpGetWakeUpId(WakeUpIdentifier wakeUpId);
+
+    class WakeUpIdentifier {
+    }
+}
