@@ -73,6 +73,10 @@ public class UserAccount {
     private IUserAccount.UserAccountInfo account;
     private int productNr;
     /**
+     * The incoming VoIP number the service gives a created account; empty for a SIP account.
+     */
+    private String voipInNr = "";
+    /**
      * True from the LoggedOn report until the next log off or log on.
      */
     private boolean loggedOn;
@@ -105,6 +109,7 @@ public class UserAccount {
         pending.clear();
         account = null;
         productNr = 0;
+        voipInNr = "";
         loggedOn = false;
         phoneInfos.clear();
         verifiedNumbers.clear();
@@ -192,6 +197,7 @@ public class UserAccount {
         account.ProxyHost = sProxyHost;
         account.ProxyPort = iProxyPort;
         productNr = 0;
+        voipInNr = "";
         logOn();
         return 0;
     }
@@ -214,7 +220,8 @@ public class UserAccount {
 
     /**
      * Keeps a new account named after the phone ID, with a new password, and asks for the code
-     * that validates it. The product code, when a number, becomes the account's product number.
+     * that validates it. The account gets an incoming VoIP number in its country; the product
+     * code, when a number, becomes the account's product number.
      */
     public synchronized void CreateMVUser(int networkType, int operatorCode, int countryCode, String phoneID,
                                           String productCode, int labelId, String affiliation, String flags) {
@@ -229,6 +236,7 @@ public class UserAccount {
         account.RegistrarHost = "";
         account.ProxyHost = "";
         account.ProxyPort = -1;
+        voipInNr = "+" + countryCode + (10000000 + random.nextInt(90000000));
         productNr = productCode != null && productCode.matches("\\d{1,9}") ? Integer.parseInt(productCode) : 0;
         post(() -> listener.IUserAccountCreateAccountResult(IUserAccount.ConnectionType.TCP, true, 0, 0));
         post(() -> listener.IValidateVerificationCode(VerificationType.VerifyType.tpSms.id));
@@ -314,6 +322,7 @@ public class UserAccount {
      */
     public synchronized PhoneNumberInfo GetPhoneNumberInfo() {
         PhoneNumberInfo info = new PhoneNumberInfo();
+        info.VoipInNr = voipInNr;
         for (PhoneInfo phone : phoneInfos) {
             info.phoneVerifyInfoList.add(new PhoneVerifyInfo(new PhoneInfo(phone.phoneNrType, phone.phoneNr),
                     verifiedNumbers.contains(phone.phoneNr)));
@@ -587,7 +596,7 @@ public class UserAccount {
 
     public static class PhoneNumberInfo {
         /**
-         * The account's incoming VoIP number; the stand-in has none.
+         * The account's incoming VoIP number, empty when it has none.
          */
         public String VoipInNr = "";
         public final List<PhoneVerifyInfo> phoneVerifyInfoList = new ArrayList<>();

@@ -1387,7 +1387,7 @@ public class AppUserControl
         // Low credit means a balance below 2.01 in the account currency: 2.00 is low and 2.01 is
         // not. The display is updated before the increase check below, so it happens on every
         // report.
-        broadcastUserBalance(sUserBalanceInformationString, fBalance < 2.01);
+        broadcastUserBalance(sUserBalanceInformationString, fBalance < 2.01f);
         Float previousBalance = balance;
         // An increase of at least 0.01 over the previous report counts as a top-up. A null
         // previous value (first report, or after LoggedOff or Disconnected) never counts, so

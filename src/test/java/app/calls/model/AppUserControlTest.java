@@ -174,6 +174,8 @@ public class AppUserControlTest {
         idle();
         assertFalse(uc.getBalanceInfo().lowBalance);
         assertTrue(ShadowToast.showedToast(increased));
+        uc.IUserAccountUserBalanceInformationString(2.01f, "EUR", "EUR 2.01");
+        assertFalse(uc.getBalanceInfo().lowBalance);
 
         ShadowToast.reset();
         uc.IUserAccountUserBalanceInformationString(1.5f, "EUR", "EUR 1.50");
@@ -398,18 +400,21 @@ public class AppUserControlTest {
 
     @Test
     public void phoneNumbersAndCallerId() {
-        logOn("secret");
+        uc.createMVUser(0, 0, 31, "0612345678", "", 1, "", "");
+        idle();
+        String voip = uc.getPhoneNumberInfo().VoipInNr;
+        assertFalse(voip.isEmpty());
         uc.addPhoneNumber(UserAccount.PhoneNumberType.Mobile, "+31611111111");
         uc.addPhoneNumber(UserAccount.PhoneNumberType.Home, "+31202222222");
         List<UserAccount.PhoneVerifyInfo> list = uc.getPhoneNumberInfo().phoneVerifyInfoList;
         assertEquals("+31611111111", list.get(0).phoneInfo.phoneNr);
         assertEquals(UserAccount.PhoneNumberType.Home, list.get(1).phoneInfo.phoneNrType);
-        assertTrue(uc.getVerifiedPhoneNumbers().isEmpty());
+        assertEquals(Arrays.asList(voip), uc.getVerifiedPhoneNumbers());
 
         uc.startCallEndVerification("+31633333333");
         idle();
         assertEquals(3, uc.getPhoneNumberInfo().phoneVerifyInfoList.size());
-        assertEquals(Arrays.asList("+31633333333"), uc.getVerifiedPhoneNumbers());
+        assertEquals(Arrays.asList(voip, "+31633333333"), uc.getVerifiedPhoneNumbers());
 
         assertEquals("", uc.getCallerIdNumber());
         assertEquals(0, uc.setCli("+31633333333", true));
