@@ -306,12 +306,16 @@ public class UserAccount {
     // Numbers ------------------------------------------------------------------------------------
 
     /**
-     * Replaces the list; a number already verified stays verified.
+     * Replaces the list, keeping the first entry of each number; a number already verified stays
+     * verified.
      */
     public synchronized int SetPhoneNrInfo(int count, int[] types, String[] phones) {
         phoneInfos.clear();
+        HashSet<String> listed = new HashSet<>();
         for (int i = 0; i < count; i++) {
-            phoneInfos.add(new PhoneInfo(PhoneNumberType.parse(types[i]), phones[i]));
+            if (listed.add(phones[i])) {
+                phoneInfos.add(new PhoneInfo(PhoneNumberType.parse(types[i]), phones[i]));
+            }
         }
         post(() -> listener.IUserAccountPhoneNumberListUpdated());
         return 0;

@@ -3,6 +3,7 @@ package verification;
 import JavaVoipCommonCodebaseItf.CLock;
 import JavaVoipCommonCodebaseItf.UserAccount.UserAccount;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -28,7 +29,8 @@ import shared.MobileVoip.BroadcastSubscription;
  * Hosts the caller-id verification wizard. Its steps go into R.id.verification_wizard, each
  * under its class name on the child back stack; the first one is CallerIdWizardFragment.
  * A Verification_Done broadcast with Success or Clean_Backstack returns the wizard to that first
- * step, and one with Remove_Number removes its number from the account.
+ * step and drops the stored auto verification result, and one with Remove_Number removes its
+ * number from the account.
  */
 public class VerificationFragment extends BaseFragment implements VerificationHost {
 
@@ -40,10 +42,25 @@ public class VerificationFragment extends BaseFragment implements VerificationHo
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // A restored fragment gets its steps back from the child fragment manager.
+        // A restored fragment gets its steps back from the child fragment manager, and what the
+        // steps gave it from its saved state.
         if (savedInstanceState == null) {
             showCallerIdWizard(false);
+        } else {
+            phoneNumber = savedInstanceState.getString("PhoneNumber");
+            phoneNumberType = (UserAccount.PhoneNumberType) savedInstanceState.getSerializable("PhoneNumberType");
+            verificationSource = (VerificationSource) savedInstanceState.getSerializable("VerificationSource");
+            verificationState = (VerificationState) savedInstanceState.getSerializable("VerificationState");
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("PhoneNumber", phoneNumber);
+        outState.putSerializable("PhoneNumberType", phoneNumberType);
+        outState.putSerializable("VerificationSource", verificationSource);
+        outState.putSerializable("VerificationState", verificationState);
     }
 
     @Override
@@ -134,6 +151,8 @@ public class VerificationFragment extends BaseFragment implements VerificationHo
                 if (intent.getBooleanExtra("MobibleVoipApplication_Broadcast_Verification_Success", false)
                         || intent.getBooleanExtra("MobibleVoipApplication_Broadcast_Verification_Clean_Backstack", false)) {
                     returnToStart();
+                    // A finished verification leaves no stored auto verification result behind.
+                    getApp().getSharedPreferences("autoverify_prefs", Context.MODE_PRIVATE).edit().clear().commit();
                 }
                 if (intent.getBooleanExtra("MobibleVoipApplication_Broadcast_Verification_Remove_Number", false)) {
                     removePhoneNumber(intent.getStringExtra("MobibleVoipApplication_Broadcast_Verification_Value_Phonenumber"));

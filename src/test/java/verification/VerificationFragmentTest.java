@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -46,12 +47,14 @@ public class VerificationFragmentTest {
     private static final String NUMBER = "+31612345678";
     private static final String DONE = "MobibleVoipApplication_Broadcast_Verification_Done";
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private final List<Intent> done = new ArrayList<>();
 
     @Before
     public void setUp() {
-        activity = Robolectric.setupActivity(MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         activity.getApplication().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -115,8 +118,12 @@ public class VerificationFragmentTest {
     }
 
     private void assertVerifiedAndBackAtStart() {
+        assertVerifiedAndBackAtStart(NUMBER);
+    }
+
+    private void assertVerifiedAndBackAtStart(String number) {
         assertTrue(done.get(done.size() - 1).getBooleanExtra("MobibleVoipApplication_Broadcast_Verification_Success", false));
-        assertTrue(verified(NUMBER));
+        assertTrue(verified(number));
         assertTrue(step() instanceof CallerIdWizardFragment);
         assertEquals(1, host().getChildFragmentManager().getBackStackEntryCount());
     }
@@ -191,18 +198,56 @@ public class VerificationFragmentTest {
         click(R.id.button_proceed);
         assertVerifiedAndBackAtStart();
 
-        // The stored result is handled by the screen's next resume, once.
+        // A result stored while the screen is paused is handled by its next resume, once.
+        start("+31687654321", R.id.button_auto_verify);
+        view(R.id.button_proceed).performClick();
+        controller.pause();
+        idle();
         int count = done.size();
-        start("+31687654321", R.id.button_auto_verify);
+        controller.resume();
+        idle();
         assertEquals(count + 1, done.size());
+        assertVerifiedAndBackAtStart("+31687654321");
         assertFalse(activity.getSharedPreferences("autoverify_prefs", Context.MODE_PRIVATE).contains("Available"));
-        assertTrue(step() instanceof CallerIdWizardFragment);
 
-        start("+31687654321", R.id.button_auto_verify);
+        start("+31611112222", R.id.button_auto_verify);
         assertTrue(step() instanceof AutoVerifyCallerIdFragment);
         click(R.id.button_other_number);
         assertTrue(step() instanceof CallerIdWizardFragment);
         assertEquals(VerificationState.addCallerId, host().getVerificationState());
+    }
+
+    @Test
+    public void twoAutoVerificationsInARowEachVerifyAndListOnce() {
+        String second = "+31687654321";
+        start(NUMBER, R.id.button_auto_verify);
+        click(R.id.button_proceed);
+        start(second, R.id.button_auto_verify);
+        assertTrue(step() instanceof AutoVerifyCallerIdFragment);
+        click(R.id.button_proceed);
+        assertVerifiedAndBackAtStart(second);
+
+        List<String> numbers = MobileApplication.instance.userControl.getVerifiedPhoneNumbers();
+        assertEquals(numbers.indexOf(NUMBER), numbers.lastIndexOf(NUMBER));
+        assertEquals(numbers.indexOf(second), numbers.lastIndexOf(second));
+        assertTrue(verified(NUMBER));
+        String shown = ((TextView) view(R.id.callerid_verified_numbers)).getText().toString();
+        assertEquals(shown.indexOf(NUMBER), shown.lastIndexOf(NUMBER));
+        assertTrue(shown.contains(second));
+    }
+
+    @Test
+    public void rotationKeepsTheNumberAndSource() {
+        ((EditText) view(R.id.callerid_number)).setText(NUMBER);
+        click(R.id.callerid_next);
+        activity = controller.recreate().get();
+        idle();
+        assertTrue(((TextView) view(R.id.phone_verification_info)).getText().toString().contains(NUMBER));
+        click(R.id.button_text_message);
+        activity = controller.recreate().get();
+        idle();
+        submit(lastCode());
+        assertVerifiedAndBackAtStart();
     }
 
     @Test
