@@ -12,5 +12,11 @@ public interface IWakeUp {
     boolean IWakeUpGetWakeUpId(WakeUpIdentifier wakeUpId);
 
     class WakeUpIdentifier {
+        public String sWakeUpId;
+
+        @Override
+        public String toString() {
+            return sWakeUpId;
+        }
     }
 }

@@ -34,7 +34,7 @@ public abstract class MobileApplication extends Application {
 
     /**
      * Marks the app as exiting, finishes the open activity together with the rest of its task and
-     * ends the process, so that the next start begins afresh.
+     * ends the process, so that the next start begins afresh. With no activity the process ends at once.
      */
     public void exit() {
         exiting = true;
@@ -48,11 +48,14 @@ public abstract class MobileApplication extends Application {
                     Process.killProcess(Process.myPid());
                 }
             });
+        } else {
+            Process.killProcess(Process.myPid());
         }
     }
 
     /**
-     * Records a request for a dynamic connection test in the debug log.
+     * Stand-in: the connection test needs the service's test server, so this only records the
+     * request in the debug log.
      */
     public void startDynamicTest(String reason, String target, boolean interactive, Runnable onDone) {
         DebugLog.instance.add(DebugLog.Category.User, "Dynamic test requested: " + reason

@@ -39,12 +39,19 @@ public class ConfigStorage implements ConfigStorageApi {
 
     @Override
     public boolean IConfigurationStorageGetUniqueNr(CUniqueNr uniqueNr) {
-        String number = preferences.getString("UniqueNr", null);
-        if (number == null) {
-            number = UUID.randomUUID().toString();
-            preferences.edit().putString("UniqueNr", number).apply();
-        }
-        uniqueNr.sNumber = number;
+        uniqueNr.sNumber = getKeptId("UniqueNr");
         return true;
+    }
+
+    /**
+     * The id kept under key: made once, the first time it is asked for, and kept.
+     */
+    String getKeptId(String key) {
+        String id = preferences.getString(key, null);
+        if (id == null) {
+            id = UUID.randomUUID().toString();
+            preferences.edit().putString(key, id).apply();
+        }
+        return id;
     }
 }

@@ -9,6 +9,7 @@ import app.calls.model.FeatureFlags;
 import app.calls.model.TelephonyInfo;
 import app.calls.model.VoipCallControl;
 import app.calls.model.VoipClientContacts;
+import app.calls.model.WakeUpControl;
 
 import finarea.MobileVoip.ui.activities.BaseActivity;
 
@@ -27,8 +28,9 @@ public class MobileVoipApplication extends MobileApplication {
         BaseActivity.setExiting(false);
         featureSettings = new FeatureFlags(this);
         userControl = new AppUserControl(this, 0);
-        userControl.setApplicationObjects(new VoipCallControl(), new ConfigStorage(this), new ConnectionStatus(this),
-                null, new VoipClientContacts(), new TelephonyInfo(this));
+        ConfigStorage configStorage = new ConfigStorage(this);
+        userControl.setApplicationObjects(new VoipCallControl(), configStorage, new ConnectionStatus(this),
+                new WakeUpControl(configStorage), new VoipClientContacts(), new TelephonyInfo(this));
         UserAccount.getInstance().Register(userControl);
     }
 }

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -458,6 +459,25 @@ public class AppUserControlTest {
         uc.createMVUser(0, 0, 31, "phone-1", "42", 1, "", "");
         assertEquals(42, uc.IUserAccountGetWxxProductNumber());
         assertFalse(uc.IUserAccountGetLocation(1, new IUserAccount.LocationResult()));
+    }
+
+    @Test
+    public void pushTokenRunsWakeUpPushTaskWithOneIdEachTime() throws InterruptedException {
+        uc.IUserAccountGetPushToken();
+        uc.IUserAccountGetPushToken();
+        List<String> ids = new ArrayList<>();
+        for (int wait = 0; ids.size() < 2 && wait < 500; wait++) {
+            Thread.sleep(10);
+            ids.clear();
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ThreadGuard")) {
+                if (item.msg.contains("wakeUpId=")) {
+                    ids.add(item.msg.substring(item.msg.indexOf("wakeUpId=") + 9));
+                }
+            }
+        }
+        assertEquals(2, ids.size());
+        assertNotEquals("null", ids.get(0));
+        assertEquals(ids.get(0), ids.get(1));
     }
 
     @Test

@@ -107,4 +107,13 @@ public class MobileVoipApplicationTest {
         assertTrue(activity.isFinishing());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
+
+    @Test
+    public void exitWithNoActivityEndsTheProcess() {
+        start().pause().stop().destroy();
+
+        app.userControl.exit();
+
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
 }
