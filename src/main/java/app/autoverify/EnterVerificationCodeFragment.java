@@ -453,10 +453,10 @@ public class EnterVerificationCodeFragment extends BaseFragment {
                 redialButton.setVisibility(View.VISIBLE);
                 redialButton.setEnabled(false);
 
-                if ( smsTimerValue > 0)
+                if ( phoneTimerValue > 0)
                     startPhoneCallTimer(phoneTimerValue);
                 else
-                    resendButton.setEnabled(true);
+                    redialButton.setEnabled(true);
 
                 extraInfoView.setText( String.format(Locale.US,getResources().getString(R.string.EnterVerificationCodeActivity_RedialInfo) , phoneTimerValue));
 

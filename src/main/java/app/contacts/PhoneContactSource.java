@@ -35,13 +35,14 @@ public class PhoneContactSource extends ContactDataSource {// device contact sou
 	/**
 	 * Returns the contact's thumbnail photo, or null when the contact has no photo.
 	 */
-	private Bitmap loadContactPhoto(ContentResolver cr, long id) {
+	private Bitmap loadContactPhoto(ContentResolver cr, long id) throws IOException {
 		Uri uri = ContentUris.withAppendedId(android.provider.ContactsContract.Contacts.CONTENT_URI, id);
 		InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(cr, uri);
 		if(input == null) {
 			return null;
 		}
 		Bitmap bitmap = BitmapFactory.decodeStream(input);
+		input.close();
 		return bitmap;
 	}
 
@@ -162,10 +163,13 @@ public class PhoneContactSource extends ContactDataSource {// device contact sou
 			// A null or non-numeric id throws here and ends in a null photo.
 			InputStream inputStream = openDisplayPhotoStream(Long.valueOf(contactId));
 			if (inputStream != null) {
-				// Scaled to exactly 256x256 without filtering, so aspect ratio is not kept.
-				photo = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(inputStream), 256, 256, false);
+				try {
+					// Scaled to exactly 256x256 without filtering, so aspect ratio is not kept.
+					photo = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(inputStream), 256, 256, false);
+				} finally {
+					inputStream.close();
+				}
 			}
-			inputStream.close();
 
 		} catch (Exception ex) {
 		}

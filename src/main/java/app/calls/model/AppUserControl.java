@@ -1614,8 +1614,8 @@ public class AppUserControl
     }
 
     /**
-     * Returns the request reference, or -1 when the core refused. The callback fires at most once,
-     * from IUserAccountGetAutoLoginUrlResult.
+     * Returns the request reference, or -1 when the phone number is null or the core refused. The
+     * callback fires at most once, from IUserAccountGetAutoLoginUrlResult.
      */
     public int requestMobileTopUpUrl(AutoLoginCallback callback, String pPhoneNumber) {
         CLock.getInstance().myLock();
@@ -1624,7 +1624,7 @@ public class AppUserControl
         try {
             // Send request to server
             int[] pRequestReference = new int[1];
-            if (pPhoneNumber != null && UserAccount.getInstance().GetMobileTopUpUrl(pPhoneNumber,
+            if (pPhoneNumber == null || UserAccount.getInstance().GetMobileTopUpUrl(pPhoneNumber,
                     pRequestReference) != 0) {
                 result = -1;
             } else {
@@ -3318,9 +3318,9 @@ public class AppUserControl
                             pendingLogin.username == null ? "" : pendingLogin.username,
                             pendingLogin.password == null ? "" : pendingLogin.password,
                             pendingLogin.providerName == null ? "" : pendingLogin.providerName,
-                            proxy,
-                            pendingLogin.port,
                             realProxy,
+                            pendingLogin.port,
+                            proxy,
                             pendingLogin.port) != 0) {
                         uiState.showError = true;
                         setState(SipLoginState.loggedOff);

@@ -245,12 +245,14 @@ public class AppUserControlTest {
         assertEquals(LoggedOff, uc.getUserState());
 
         report(Connecting);
-        uc.sipLogin("carol", "pw2", "", "sip.example", "", 5060);
+        uc.sipLogin("carol", "pw2", "", "sip.example", "proxy.example", 5060);
         assertEquals("bob", uc.getAccountInfo().sUserName);
         report(LoggedOff);
         idle();
         assertEquals("carol", uc.getAccountInfo().sUserName);
         assertEquals(LoggedOn, uc.getUserState());
+        assertEquals("sip.example", uc.getAccountInfo().RegistrarHost);
+        assertEquals("proxy.example", uc.getAccountInfo().ProxyHost);
     }
 
     @Test
@@ -388,6 +390,7 @@ public class AppUserControlTest {
                 got.add("failed");
             }
         };
+        assertEquals(-1, uc.requestMobileTopUpUrl(callback, null));
         uc.requestMobileTopUpUrl(callback, "0612345678");
         int login = uc.requestAutoLoginUrl(callback);
         int dropped = uc.requestAutoLoginUrl(callback);
@@ -416,6 +419,9 @@ public class AppUserControlTest {
         idle();
         assertEquals(3, uc.getPhoneNumberInfo().phoneVerifyInfoList.size());
         assertEquals(Arrays.asList(voip, "+31633333333"), uc.getVerifiedPhoneNumbers());
+        CallType.VerificationResult again = uc.startCallEndVerification("+31633333333");
+        idle();
+        assertFalse(again.isSucceeded());
 
         assertEquals("", uc.getCallerIdNumber());
         assertEquals(0, uc.setCli("+31633333333", true));
