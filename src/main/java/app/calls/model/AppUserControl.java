@@ -836,7 +836,7 @@ public class AppUserControl
         return request;
     }
 
-    private VerificationResult startNarratorVerificationRequest2(String phoneNumber, VerificationListener pListener) {
+    private VerificationResult startNarratorVerificationRequest(String phoneNumber, VerificationListener pListener) {
         cancelAllRequests();
         NarratorVerificationRequest request = new NarratorVerificationRequest(pListener);
         request.startRequest(phoneNumber);
@@ -852,7 +852,7 @@ public class AppUserControl
         return request;
     }
 
-    private VerificationResult startValidateVerificationRequest2(String phoneNumber, String verificationCode,
+    private VerificationResult startValidateVerificationRequest(String phoneNumber, String verificationCode,
                                                                   VerificationListener pListener) {
         // Validation is tracked in validationRequest, not currentRequest, but starting it still
         // cancels and clears currentRequest. A later result for that earlier request is ignored.
@@ -2070,7 +2070,7 @@ public class AppUserControl
     }
 
     public VerificationResult startNarratorVerification(String pPhoneNumber) {
-        return startNarratorVerificationRequest2(pPhoneNumber, verificationListener);
+        return startNarratorVerificationRequest(pPhoneNumber, verificationListener);
     }
 
     public void onAnonymousCallerIdResult(int iSystemReference, boolean bAllowed) {
@@ -2149,7 +2149,7 @@ public class AppUserControl
             buyCreditPurchase.cancel();
         }
         purchaseRequested = true;
-        (buyCreditPurchase = new BuyCreditPurchase()).start2();
+        (buyCreditPurchase = new BuyCreditPurchase()).start();
     }
 
     public VerificationResult startSmsVerification(String pPhoneNumber) {
@@ -2171,7 +2171,7 @@ public class AppUserControl
     }
 
     public VerificationResult startValidateVerification(String phoneNumber, String verificationCode) {
-        return startValidateVerificationRequest2(phoneNumber, verificationCode, verificationListener);
+        return startValidateVerificationRequest(phoneNumber, verificationCode, verificationListener);
     }
 
     public void onValidationResult(int iSystemReference, boolean success, int resultCode) {
@@ -2916,7 +2916,7 @@ public class AppUserControl
                     AppUserControl owner = AppUserControl.this;
                     // Starting validation clears currentRequest, cancelling this SMS request first
                     // if it is still running, and tracks the new request in validationRequest.
-                    owner.startValidateVerificationRequest2(phoneNumber, smsToken, owner.verificationListener);
+                    owner.startValidateVerificationRequest(phoneNumber, smsToken, owner.verificationListener);
                 }
             }
         }
@@ -3763,7 +3763,7 @@ public class AppUserControl
     }
 
     /**
-     * Tracks one feedback submission at a time. Every setState2 clears savedState, so after any
+     * Tracks one feedback submission at a time. Every setState clears savedState, so after any
      * transition isStateUnchanged stays false until saveState is called again, even if the new
      * state equals the old one.
      */
@@ -3789,9 +3789,9 @@ public class AppUserControl
             int[] pResult = new int[1];
             if (UserAccount.getInstance().SendFeedBack(pResult, subject, message, issueType, contact) == 0) {
                 requestId = pResult[0];
-                setState2(FeedbackState.WaitResponse);
+                setState(FeedbackState.WaitResponse);
             } else {
-                setState2(FeedbackState.Error);
+                setState(FeedbackState.Error);
             }
         }
 
@@ -3800,7 +3800,7 @@ public class AppUserControl
             AppUserControl.this.context.sendBroadcast(intent);
         }
 
-        private void setState2(FeedbackState newState) {
+        private void setState(FeedbackState newState) {
             state = newState;
             savedState = null;
 
@@ -3812,7 +3812,7 @@ public class AppUserControl
             // Only a submission still waiting for an answer can be cancelled.
             if (state == FeedbackState.WaitResponse) {
                 UserAccount.getInstance().CancelSendFeedback(requestId);
-                setState2(FeedbackState.Idle);
+                setState(FeedbackState.Idle);
             }
         }
 
@@ -3834,12 +3834,12 @@ public class AppUserControl
         public void onFeedbackSubmitted(int requestReference) {
             // Answers are ignored unless they carry the current request id while waiting.
             if (state == FeedbackState.WaitResponse && requestId == requestReference)
-                setState2(FeedbackState.Submitted);
+                setState(FeedbackState.Submitted);
         }
 
         public void onFeedbackError(int requestReference, int error) {
             if (state == FeedbackState.WaitResponse && requestId == requestReference)
-                setState2(FeedbackState.Error);
+                setState(FeedbackState.Error);
         }
 
         /**
@@ -4054,7 +4054,7 @@ public class AppUserControl
         /**
          * Starts the purchase.
          */
-        public void start2() {
+        public void start() {
             // Only an Idle purchase starts. With the inapp_billing feature off, it becomes
             // InAppBillingNotPossible and no BUY_CREDIT_UPDATE is sent. context must be the
             // MobileApplication.
