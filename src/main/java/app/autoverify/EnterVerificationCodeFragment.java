@@ -292,10 +292,10 @@ public class EnterVerificationCodeFragment extends BaseFragment {
 
     }
 
-    private void startPhoneCallTimer(long i) {
+    private void startPhoneCallTimer(long initialTime) {
         // Ticks every 1000 ms. The remaining time is stored in ms and shown in whole seconds, e.g.
         // 29500 ms shows as 29.
-        countDownTimer = new CountDownTimer(i, 1000) {
+        countDownTimer = new CountDownTimer(initialTime, 1000) {
 
             public void onTick(long millisUntilFinished) {
                 // Kept in ms so saveTimerValues can store it and a recreated view resumes from the

@@ -29,7 +29,7 @@ import logging.ThreadGuard;
  * Supplies column names and URIs for phone-number rows of device contacts, and also loads contact
  * photos and watches for contact changes.
  */
-public class PhoneContactSource extends ContactDataSource {// device contact source
+public class PhoneContactSource extends ContactDataSource {
 	private static Context appContext;
 	private Context context;
 	/**

@@ -39,7 +39,7 @@ import finarea.MobileVoip.ui.activities.MainActivity;
 import logging.AppLog;
 import logging.ThreadGuard;
 import providers.ProviderListFragment;
-import reporting.ImageFonts;
+import reporting.CrashReporter;
 import sip.SIPProviderListFragment;
 import tasks.FingerprintTask;
 import tasks.PushMessagesTask;
@@ -1889,13 +1889,13 @@ public class AppUserControl
             noInternetRetries++;
         }
 
-        // getUserName runs on every change, but the name is pushed to ImageFonts and the current
-        // activity only on LoggedOn and only when it is not null.
+        // getUserName runs on every change, but the name is pushed to CrashReporter and the
+        // current activity only on LoggedOn and only when it is not null.
         String sUserName = getUserName();
         if (sUserName != null
                 && eCurrentUserState == IUserAccount.UserState.LoggedOn) {
             // Only set on successful user logon
-            ImageFonts.setUser(sUserName);
+            CrashReporter.setUser(sUserName);
             BaseActivity activity = BaseActivity.current;
             if (activity != null) {
                 activity.refreshUserName();
@@ -2276,21 +2276,21 @@ public class AppUserControl
 
     /**
      * Cancels the process of requesting a URL.
-     * @param pRequestReferenceAsObject The reference of the request.
+     * @param pRequestReference The reference of the request.
      */
-    public void cancelUrlRequest(int pRequestReferenceAsObject) {
+    public void cancelUrlRequest(int pRequestReference) {
         // Callbacks are removed first, so a result already on its way finds no entry and is
         // ignored.
         ThreadGuard.enter();
         try {
             // Remove from callbacks not to be called later
-            if (mobileTopUpCallbacks.containsKey(pRequestReferenceAsObject))
-                mobileTopUpCallbacks.remove(Integer.valueOf(pRequestReferenceAsObject));
-            if (autoLoginCallbacks.containsKey(pRequestReferenceAsObject))
-                autoLoginCallbacks.remove(Integer.valueOf(pRequestReferenceAsObject));
+            if (mobileTopUpCallbacks.containsKey(pRequestReference))
+                mobileTopUpCallbacks.remove(Integer.valueOf(pRequestReference));
+            if (autoLoginCallbacks.containsKey(pRequestReference))
+                autoLoginCallbacks.remove(Integer.valueOf(pRequestReference));
 
-            ImageFonts.log(AppUserControl.class.getName() + ".CancelGetUrl() > use MobileTopUpUrlReferences: " + pRequestReferenceAsObject);
-            UserAccount.getInstance().CancelGetUrl(pRequestReferenceAsObject);
+            CrashReporter.log(AppUserControl.class.getName() + ".CancelGetUrl() > use MobileTopUpUrlReferences: " + pRequestReference);
+            UserAccount.getInstance().CancelGetUrl(pRequestReference);
         } finally {
             ThreadGuard.exit();
         }
@@ -3309,16 +3309,16 @@ public class AppUserControl
                     // drop back to loggedOff with the error text.
                     setState(SipLoginState.loggingOn);
 
-                    // realProxy holds the server field, empty when null, and proxy falls back to
+                    // server holds the server field, empty when null, and proxy falls back to
                     // it when no proxy was entered. The same port is used for both slots.
-                    String realProxy = pendingLogin.server == null ? "" : pendingLogin.server;
+                    String server = pendingLogin.server == null ? "" : pendingLogin.server;
                     String proxy = pendingLogin.proxy != null && !pendingLogin.proxy.contentEquals("")
-                            ? pendingLogin.proxy : realProxy;
+                            ? pendingLogin.proxy : server;
                     if (UserAccount.getInstance().SetSIPUserAccount(
                             pendingLogin.username == null ? "" : pendingLogin.username,
                             pendingLogin.password == null ? "" : pendingLogin.password,
                             pendingLogin.providerName == null ? "" : pendingLogin.providerName,
-                            realProxy,
+                            server,
                             pendingLogin.port,
                             proxy,
                             pendingLogin.port) != 0) {
