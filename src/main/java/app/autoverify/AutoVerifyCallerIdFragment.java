@@ -249,7 +249,7 @@ private void addPhoneNumber()
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(getLayoutIds(), container, false);
-        infoText = (TextView)view.findViewById(R.id.textView);
+        infoText = view.findViewById(R.id.textView);
         // The mask drops the alpha byte so the colour prints as six hex digits, e.g. 0xFF123456
         // becomes "#123456".
         final String hexColorThemePrimaryDark = String.format(Locale.US, "#%06X", (0xFFFFFF & getResources().getColor(R.color.COLOR16)));
@@ -259,8 +259,8 @@ private void addPhoneNumber()
                 hexColorThemePrimaryDark, hexColorThemePrimaryDark, autoVerifyNumber, hexColorThemePrimaryDark, hexColorThemePrimaryDark);
         infoText.setText(Html.fromHtml(sColourCurrent));
 
-        proceedButton = (Button)view.findViewById(R.id.button_proceed);
-        otherNumberButton = (Button)view.findViewById(R.id.button_other_number);
+        proceedButton = view.findViewById(R.id.button_proceed);
+        otherNumberButton = view.findViewById(R.id.button_other_number);
         proceedButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 startVerification();

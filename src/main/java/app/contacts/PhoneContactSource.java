@@ -161,7 +161,7 @@ public class PhoneContactSource extends ContactDataSource {
 
 		try {
 			// A null or non-numeric id throws here and ends in a null photo.
-			InputStream inputStream = openDisplayPhotoStream(Long.valueOf(contactId));
+			InputStream inputStream = openDisplayPhotoStream(Long.parseLong(contactId));
 			if (inputStream != null) {
 				try {
 					// Scaled to exactly 256x256 without filtering, so aspect ratio is not kept.

@@ -323,10 +323,10 @@ public class AppUserControl
         IUserAccount.WxxProduct wxxProduct = new IUserAccount.WxxProduct();
         switch (applicationType) {
             case MobileVoip:
-                website = UserAccount.getInstance().GetWxxProductNr(wxxProduct).booleanValue()
+                website = UserAccount.getInstance().GetWxxProductNr(wxxProduct)
                         ? String.format(Locale.US,
                         "https://www.product-one.example/mobile/myaccount.php?product=%d",
-                        Integer.valueOf(wxxProduct.wxxProductNr)) : "http://www.product-one.example/mobile/";
+                        wxxProduct.wxxProductNr) : "http://www.product-one.example/mobile/";
                 break;
             case Scydo:
             case ScydoTest:
@@ -342,10 +342,10 @@ public class AppUserControl
                 website = "http://www.product-five.example/";
                 break;
             case MobiCalls:
-                website = UserAccount.getInstance().GetWxxProductNr(wxxProduct).booleanValue()
+                website = UserAccount.getInstance().GetWxxProductNr(wxxProduct)
                         ? String.format(Locale.US,
                         "https://www.product-six.example/mobile/myaccount.php?product=%d",
-                        Integer.valueOf(wxxProduct.wxxProductNr)) : "http://www.product-six.example/";
+                        wxxProduct.wxxProductNr) : "http://www.product-six.example/";
                 break;
             default:
                 website = "http://www.vendor.example/";
@@ -1161,14 +1161,14 @@ public class AppUserControl
             } else if (mobileTopUpCallbacks.containsKey(iRequestReference)) {
                 // Callbacks are removed before they run, so each fires at most once. A reference
                 // that was cancelled or never stored matches no branch and is ignored.
-                AutoLoginCallback callback = mobileTopUpCallbacks.remove(Integer.valueOf(iRequestReference));
+                AutoLoginCallback callback = mobileTopUpCallbacks.remove(iRequestReference);
                 if (iError == 0) {
                     callback.onUrlReceived(sUrl);
                 } else {
                     callback.onUrlFailed();
                 }
             } else if (autoLoginCallbacks.containsKey(iRequestReference)) {
-                AutoLoginCallback callback = autoLoginCallbacks.remove(Integer.valueOf(iRequestReference));
+                AutoLoginCallback callback = autoLoginCallbacks.remove(iRequestReference);
                 if (iError == 0) {
                     callback.onUrlReceived(sUrl);
                 } else {
@@ -1199,13 +1199,13 @@ public class AppUserControl
         debugLog.add(category, "IUserAccountGetContactList");
         ContactList contactList = ContactListProvider.getInstance().requestContactList(this, context);
         if (contactList != null) {
-            ArrayList names = new ArrayList<>();
-            ArrayList numbers = new ArrayList<>();
+            ArrayList<String> names = new ArrayList<>();
+            ArrayList<String> numbers = new ArrayList<>();
             // copyTo fills both lists and returns the count. The arrays are sized to that count so
             // toArray fills them in place.
             int count = contactList.copyTo(names, numbers);
-            String[] nameArray = (String[]) names.toArray(new String[count]);
-            String[] numberArray = (String[]) numbers.toArray(new String[count]);
+            String[] nameArray = names.toArray(new String[count]);
+            String[] numberArray = numbers.toArray(new String[count]);
             UserAccount.getInstance().SetContactList(nameArray, numberArray, count);
             debugLog.add(category, "SetContactList (Sync)");
         }
@@ -1350,7 +1350,7 @@ public class AppUserControl
                                                   String[] sipproviderlist) {
         // Only the answer to the outstanding request is taken. Clearing the id lets the next
         // getSIPProviders call ask again.
-        if (sipProviderListRequestId.intValue() == systemReference) {
+        if (sipProviderListRequestId == systemReference) {
             sipProviderListRequestId = null;
             sipProviderList = sipproviderlist;
             AppLog.info("SIP", "[" + AppUserControl.class.getName() + "] IUserAccountSIPProviderListResult >" +
@@ -1465,7 +1465,7 @@ public class AppUserControl
             // failure to start the task is only logged and does not stop the rest of this method.
             try {
                 if (!BaseActivity.isCallActive()) {
-                    new PushMessagesTask(application).execute(new Void[0]);
+                    new PushMessagesTask(application).execute();
                 } else {
                     AppLog.debug("APPUSERCONTROL", "CONNECTED: isCallActive -> YES, Skip getting pushnotifications");
                 }
@@ -1483,7 +1483,7 @@ public class AppUserControl
             try {
                 // The fingerprint task starts on every change to LoggedOn; a start failure is only
                 // logged.
-                new FingerprintTask(application).execute(new Void[0]);
+                new FingerprintTask(application).execute();
             } catch (Exception err) {
                 AppLog.error("MobileVoip",
                         "[AppUserControl::IUserAccountUserLogonResult] Fingerprint Task error: " + err.getMessage());
@@ -1516,8 +1516,8 @@ public class AppUserControl
                                                                    boolean bSuccess, int iError, String sError) {
         DebugLog.instance.add(DebugLog.Category.User,
                 String.format(Locale.US,
-                        "[*** DEPRECATED ***] IUserAccountValidatePhoneNrVerificationCodeResult %s/%d/%s", Boolean.valueOf(bSuccess),
-                        Integer.valueOf(iError), sError));
+                        "[*** DEPRECATED ***] IUserAccountValidatePhoneNrVerificationCodeResult %s/%d/%s", bSuccess,
+                        iError, sError));
     }
 
     @Override
@@ -1525,7 +1525,7 @@ public class AppUserControl
                                                              String sError) {
         DebugLog.instance.add(DebugLog.Category.User,
                 String.format(Locale.US, "[*** DEPRECATED ***] IUserAccountValidatePhoneNrVerificationError %d/%s",
-                        Integer.valueOf(iError), sError));
+                        iError, sError));
     }
 
     @Override
@@ -2032,7 +2032,7 @@ public class AppUserControl
         // A result is applied only when it carries the id of the request currently held and that
         // request has the matching type. Results for replaced or cancelled requests fall through
         // silently.
-        if (currentRequest != null && currentRequest.getRequestId().intValue() == iSystemReference) {
+        if (currentRequest != null && currentRequest.getRequestId() == iSystemReference) {
             VerificationRequest request = currentRequest;
             if (request instanceof AutoVerificationRequest) {
                 ((AutoVerificationRequest) request).onResult(success, VerificationResultCode.fromCode(resultCode), autoVerifyNumber);
@@ -2048,7 +2048,7 @@ public class AppUserControl
     }
 
     public void onCallEndVerificationResult(int iSystemReference, boolean success, int resultCode, String verifiedNumber) {
-        if (currentRequest != null && currentRequest.getRequestId().intValue() == iSystemReference) {
+        if (currentRequest != null && currentRequest.getRequestId() == iSystemReference) {
             VerificationRequest request = currentRequest;
             if (request instanceof CallEndVerificationRequest) {
                 ((CallEndVerificationRequest) request).onResult(success, VerificationResultCode.fromCode(resultCode), verifiedNumber);
@@ -2061,7 +2061,7 @@ public class AppUserControl
     }
 
     public void onCancelAutoVerificationResult(int iSystemReference, boolean success, int resultCode) {
-        if (currentRequest != null && currentRequest.getRequestId().intValue() == iSystemReference) {
+        if (currentRequest != null && currentRequest.getRequestId() == iSystemReference) {
             VerificationRequest request = currentRequest;
             if (request instanceof CancelAutoVerificationRequest) {
                 ((CancelAutoVerificationRequest) request).notifyResult(success, VerificationResultCode.fromCode(resultCode));
@@ -2074,7 +2074,7 @@ public class AppUserControl
     }
 
     public void onAnonymousCallerIdResult(int iSystemReference, boolean bAllowed) {
-        if (currentRequest != null && currentRequest.getRequestId().intValue() == iSystemReference) {
+        if (currentRequest != null && currentRequest.getRequestId() == iSystemReference) {
             VerificationRequest request = currentRequest;
             if (request instanceof AnonymousCallerIdRequest) {
                 ((AnonymousCallerIdRequest) request).onResult(bAllowed);
@@ -2103,7 +2103,7 @@ public class AppUserControl
 
     public void onAllowedVerificationTypesResult(int iSystemReference, int iAllowedTypesCount,
                                                  VerificationType[] pAllowedTypeInfo) {
-        if (currentRequest != null && currentRequest.getRequestId().intValue() == iSystemReference) {
+        if (currentRequest != null && currentRequest.getRequestId() == iSystemReference) {
             VerificationRequest request = currentRequest;
             if (request instanceof AllowedVerificationTypesRequest) {
                 ((AllowedVerificationTypesRequest) request).onResult(iAllowedTypesCount, pAllowedTypeInfo);
@@ -2126,12 +2126,12 @@ public class AppUserControl
             permissionChecker.clearOverride();
         }
         DebugLog.instance.add(DebugLog.Category.VCCB,
-                String.format(Locale.US, "StartSignIn for '%s' result=%d", sUserName, Integer.valueOf(result)));
+                String.format(Locale.US, "StartSignIn for '%s' result=%d", sUserName, result));
         return result;
     }
 
     public void onNarratorVerificationResult(int iSystemReference, boolean success, int resultCode) {
-        if (currentRequest != null && currentRequest.getRequestId().intValue() == iSystemReference) {
+        if (currentRequest != null && currentRequest.getRequestId() == iSystemReference) {
             VerificationRequest request = currentRequest;
             if (request instanceof NarratorVerificationRequest) {
                 request.notifyResult(success, VerificationResultCode.fromCode(resultCode));
@@ -2157,7 +2157,7 @@ public class AppUserControl
     }
 
     public void onSmsVerificationResult(int iSystemReference, boolean success, int resultCode, String pattern) {
-        if (currentRequest != null && currentRequest.getRequestId().intValue() == iSystemReference) {
+        if (currentRequest != null && currentRequest.getRequestId() == iSystemReference) {
             VerificationRequest request = currentRequest;
             if (request instanceof SmsVerificationRequest) {
                 ((SmsVerificationRequest) request).onResult(success, VerificationResultCode.fromCode(resultCode), pattern);
@@ -2176,7 +2176,7 @@ public class AppUserControl
 
     public void onValidationResult(int iSystemReference, boolean success, int resultCode) {
         // Validation results are matched against validationRequest only, never currentRequest.
-        if (validationRequest != null && validationRequest.getRequestId().intValue() == iSystemReference) {
+        if (validationRequest != null && validationRequest.getRequestId() == iSystemReference) {
             validationRequest.notifyResult(success, VerificationResultCode.fromCode(resultCode));
         }
     }
@@ -2238,11 +2238,11 @@ public class AppUserControl
         // Loads are forwarded only after the core has asked for contacts at least once; the flag
         // is never reset.
         if (contactListRequested) {
-            ArrayList names = new ArrayList<>();
-            ArrayList numbers = new ArrayList<>();
+            ArrayList<String> names = new ArrayList<>();
+            ArrayList<String> numbers = new ArrayList<>();
             int count = contactList.copyTo(names, numbers);
-            String[] nameArray = (String[]) names.toArray(new String[count]);
-            String[] numberArray = (String[]) numbers.toArray(new String[count]);
+            String[] nameArray = names.toArray(new String[count]);
+            String[] numberArray = numbers.toArray(new String[count]);
             UserAccount.getInstance().SetContactList(nameArray, numberArray, count);
             DebugLog.instance.add(DebugLog.Category.VCCB, "SetContactList (Async)");
         }
@@ -2285,9 +2285,9 @@ public class AppUserControl
         try {
             // Remove from callbacks not to be called later
             if (mobileTopUpCallbacks.containsKey(pRequestReference))
-                mobileTopUpCallbacks.remove(Integer.valueOf(pRequestReference));
+                mobileTopUpCallbacks.remove(pRequestReference);
             if (autoLoginCallbacks.containsKey(pRequestReference))
-                autoLoginCallbacks.remove(Integer.valueOf(pRequestReference));
+                autoLoginCallbacks.remove(pRequestReference);
 
             CrashReporter.log(AppUserControl.class.getName() + ".CancelGetUrl() > use MobileTopUpUrlReferences: " + pRequestReference);
             UserAccount.getInstance().CancelGetUrl(pRequestReference);
