@@ -261,7 +261,6 @@ public class AppUserControl
         // broadcasts and activity starts.
         new BannerControl();
         purchaseRequested = false;
-        IUserAccount.ConnectionType connectionType = IUserAccount.ConnectionType.TCP;
         mobileTopUpCallbacks = new HashMap<>();
         autoLoginCallbacks = new HashMap<>();
         creationState = CreationState.Idle;
@@ -1194,9 +1193,7 @@ public class AppUserControl
         // The flag makes onContactListLoaded forward later loads as well. When requestContactList
         // returns null, the list reaches the core only through onContactListLoaded.
         contactListRequested = true;
-        DebugLog debugLog = DebugLog.instance;
-        DebugLog.Category category = DebugLog.Category.VCCB;
-        debugLog.add(category, "IUserAccountGetContactList");
+        DebugLog.instance.add(DebugLog.Category.VCCB, "IUserAccountGetContactList");
         ContactList contactList = ContactListProvider.getInstance().requestContactList(this, context);
         if (contactList != null) {
             ArrayList<String> names = new ArrayList<>();
@@ -1207,7 +1204,7 @@ public class AppUserControl
             String[] nameArray = names.toArray(new String[count]);
             String[] numberArray = numbers.toArray(new String[count]);
             UserAccount.getInstance().SetContactList(nameArray, numberArray, count);
-            debugLog.add(category, "SetContactList (Sync)");
+            DebugLog.instance.add(DebugLog.Category.VCCB, "SetContactList (Sync)");
         }
     }
 
@@ -1435,10 +1432,7 @@ public class AppUserControl
                                             int iError, String sError) {
         ThreadGuard.log(this, "IUserAccountUserLogonResult - connectionType=%s, state=%s iError=%d sError=%s", connectionType.toString(),
                 state.toString(), iError, sError);
-        DebugLog debugLog = DebugLog.instance;
-        DebugLog.Category category = DebugLog.Category.VCCB;
-        Locale locale = Locale.US;
-        debugLog.add(category, String.format(locale, "IUserAccountUserLogonResult for %s", connectionType.toString()));
+        DebugLog.instance.add(DebugLog.Category.VCCB, String.format(Locale.US, "IUserAccountUserLogonResult for %s", connectionType.toString()));
         // An identical state report is dropped before anything else runs. That means no error
         // toast, no SipGo state-machine event, and no push-message or fingerprint task. Everything
         // below reacts only to real state changes.
@@ -1459,7 +1453,7 @@ public class AppUserControl
         if (applicationType == IConfigurationStorage.ApplicationType.SipGo) {
             sipLoginStateMachine.userStateChanged();
         }
-        AppLog.debug("DF", String.format(locale, "LogonResult = %s", state.toString()));
+        AppLog.debug("DF", String.format(Locale.US, "LogonResult = %s", state.toString()));
         if (state == IUserAccount.UserState.Connected) {
             // Push messages are fetched on every change to Connected unless a call is active. A
             // failure to start the task is only logged and does not stop the rest of this method.
@@ -1829,9 +1823,7 @@ public class AppUserControl
                                     String sErrorHeader)
     {
         AppLog.debug("MobileVoip", "[AppUserControl::SetCurrentUserState] User is " + eCurrentUserState);
-        DebugLog debugLog = DebugLog.instance;
-        DebugLog.Category category = DebugLog.Category.User;
-        debugLog.add(category, "User state: " + eCurrentUserState.toString());
+        DebugLog.instance.add(DebugLog.Category.User, "User state: " + eCurrentUserState.toString());
 
         // Second guard against repeats. With an unchanged state there is no broadcast, no
         // analytics and no NoInternet retry; previousUserState is only aligned with the current
@@ -1866,7 +1858,7 @@ public class AppUserControl
         if (eCurrentUserState == IUserAccount.UserState.LoggedOnFailed
                 || eCurrentUserState == IUserAccount.UserState.Disconnected
                 || eCurrentUserState == IUserAccount.UserState.NoInternet) {
-            debugLog.add(category, "Error: " + sErrorHeader + " - " + sErrorString);
+            DebugLog.instance.add(DebugLog.Category.User, "Error: " + sErrorHeader + " - " + sErrorString);
         }
 
         // Analytics and the permission override are updated on every real change, using the new
@@ -2329,12 +2321,10 @@ public class AppUserControl
      */
     @Override
     public String getCallerIdNumber() {
-        String callerIdNumber = "";
-
         // Yields an empty string when the core has no caller id or throws VCCBException.
         try {
             UserAccount.Cli cli = UserAccount.getInstance().GetCallerId();
-            return cli != null ? cli.phoneNr : callerIdNumber;
+            return cli != null ? cli.phoneNr : "";
         } catch (VCCBException ex) {
             ThreadGuard.log(this, "GetCallerId() -> Exception caught: %s", ex);
             return "";
@@ -2353,7 +2343,6 @@ public class AppUserControl
         // and all calls are ended before application.exit.
         CLock.getInstance().myLock();
         try {
-            BaseActivity activity = BaseActivity.current;
             BaseActivity.setExiting(true);
 
             if (BaseActivity.isCallActive()) {
@@ -2486,7 +2475,6 @@ public class AppUserControl
         private HashMap<String, String> thirdPartyParameters;
 
         private BannerControl() {
-            BannerType type = BannerType.None;
             thirdPartyParameters = new HashMap<>();
         }
 
@@ -2495,20 +2483,17 @@ public class AppUserControl
         }
 
         public void hide() {
-            BannerType type = BannerType.None;
             thirdPartyParameters.clear();
             broadcastUpdate();
         }
 
         public void showContent(String url, String content) {
-            BannerType type = BannerType.WebClient;
             new BannerContent(url, content);
             thirdPartyParameters.clear();
             broadcastUpdate();
         }
 
         public void showThirdParty(String[] keys, String[] values) {
-            BannerType type = BannerType.ThirdParty;
             thirdPartyParameters.clear();
             int i = 0;
             // keys and values are parallel, so values must be at least as long as keys. A repeated
@@ -2913,10 +2898,9 @@ public class AppUserControl
                 }
 
                 if (smsToken != null) {
-                    AppUserControl owner = AppUserControl.this;
                     // Starting validation clears currentRequest, cancelling this SMS request first
                     // if it is still running, and tracks the new request in validationRequest.
-                    owner.startValidateVerificationRequest(phoneNumber, smsToken, owner.verificationListener);
+                    startValidateVerificationRequest(phoneNumber, smsToken, verificationListener);
                 }
             }
         }
@@ -3757,7 +3741,6 @@ public class AppUserControl
             public int proxyPort;
 
             private SipUiState() {
-                UiScreen initialScreen = UiScreen.LoginScreen;
             }
         }
     }
@@ -3908,9 +3891,9 @@ public class AppUserControl
          * lastState starts equal to state, so isStateUnchanged is true until the first transition.
          */
         private BuyCreditPurchase() {
-            PurchaseState idle = state = PurchaseState.Idle;
+            state = PurchaseState.Idle;
             selectedProduct = null;
-            lastState = idle;
+            lastState = state;
         }
 
         private void setError(String error) {

@@ -1,7 +1,0 @@
-package app.calls.model;
-
-public enum BannerType {
-    None,
-    WebClient,
-    ThirdParty
-}
