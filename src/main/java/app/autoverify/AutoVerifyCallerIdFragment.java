@@ -176,7 +176,7 @@ private void addPhoneNumber()
                         fmSub.popBackStackImmediate(CallerIdWizardFragment.class.getName(), 0);
                     } else {
                         if (fmSub.findFragmentByTag(PhoneVerificationFragment.class.getName()) != null) {
-                            fmSub.popBackStackImmediate(PhoneVerificationFragment.class.getName(), 1);
+                            fmSub.popBackStackImmediate(PhoneVerificationFragment.class.getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                             host.showCallerIdWizard(true);
                         }
                     }

@@ -1391,7 +1391,8 @@ public class AppUserControl
         // logging on does not toast. Example: 5.00 then 15.00 gives a toast; 5.00 then 5.00 does
         // not.
         if (previousBalance != null && fBalance - previousBalance >= 0.01) {
-            showToast(context.getResources().getString(R.string.AppUserControl_Credit_Increased), 1, 17);
+            showToast(context.getResources().getString(R.string.AppUserControl_Credit_Increased),
+                    Toast.LENGTH_LONG, Gravity.CENTER);
             // purchaseRequested separates top-ups started in the app from those made on the
             // website. Only the analytics action differs; the toast is shown either way.
             if (purchaseRequested) {
@@ -1442,9 +1443,9 @@ public class AppUserControl
                             + ", connectionType: " + connectionType + ", nothing to do -> return!!");
             return;
         }
-        // Error 3007 adds a toast on top of the normal state update below.
-        if (iError == 3007) {
-            showToast("Invalid proxy details", 1, 17);
+        // The invalid proxy error adds a toast on top of the normal state update below.
+        if (iError == ErrorCode.invalidProxyError.getCode()) {
+            showToast("Invalid proxy details", Toast.LENGTH_LONG, Gravity.CENTER);
         }
         String sErrorHeader = ErrorCode.getHeader(ErrorCode.fromCode(iError), context);
         setCurrentUserState(state, iError, ErrorCode.getText(ErrorCode.fromCode(iError), context), sErrorHeader);
